@@ -1,0 +1,5 @@
+package yuku.logviewer;
+
+public class App extends yuku.afw.App {
+	public static final String TAG = App.class.getSimpleName();
+}

@@ -1,0 +1,40 @@
+package yuku.logviewer.util;
+
+public class Utf8Decoder {
+	public static char[] buf = new char[1000];
+	
+	public static String toString(byte[] ba, int start, int length) {
+		if (buf.length < ba.length) {
+			// Decoded chars never outnumber the bytes, so this size always fits.
+			buf = new char[ba.length + 1000];
+		}
+		
+		int pos = 0;
+		
+		for (int i = start, len = start + length; i < len; i++) {
+			try {
+				int b0 = ba[i] & 0xff;
+				if (b0 < 0x80) {
+					buf[pos++] = (char) b0; // 0xxx xxxx
+				} else {
+					int b1 = ba[++i] & 0xff;
+					if (b0 < 0xe0) {
+						char chr = (char) ((b0 & 0x1f) << 6 | b1 & 0x3f); // 110x xxxx 10xx xxxx
+						buf[pos++] = chr;
+					} else {
+						int b2 = ba[++i] & 0xff;
+						char chr;
+						// Lead bytes 0xE0 and above are treated as three-byte sequences.
+						chr = (char) ((b0 &  0x0f) << 12 | (b1 & 0x3f) << 6 | b2 & 0x3f); // 1110 xxxx 10xx xxxx 10xx xxxx
+						buf[pos++] = chr;
+					}
+				}
+			} catch (ArrayIndexOutOfBoundsException ex) {
+				break;
+			}
+		}
+		
+		return new String(buf, 0, pos);
+	}
+
+}
