@@ -28,7 +28,7 @@ public class LogEntry {
 	private byte[] header;
 	private byte[] payload;
 	
-	static char[] parahLabel = new char[] {'0', '1', '2', 'D', 'I', 'W', 'E', 'A', '8'};
+	static char[] parahLabel = new char[] {'0', '1', 'V', 'D', 'I', 'W', 'E', 'A', '8'};
 	
 	private boolean decoded = false;
 	private long time;
