@@ -72,7 +72,10 @@ public class MainActivityTest {
 		int[] found = {-1};
 		idleUntil(() -> {
 			for (int i = activity.adapter.getCount() - 1; i >= 0; i--) {
-				if (lastMessage.equals(activity.adapter.getItem(i).getPesan())) return (found[0] = i) >= 0;
+				if (lastMessage.equals(activity.adapter.getItem(i).getPesan())) {
+					found[0] = i;
+					return true;
+				}
 			}
 			return false;
 		});
