@@ -180,8 +180,7 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 			final ArrayList<LogEntry> list = params[0];
 			
 			final String outFilename = new File(Environment.getExternalStorageDirectory(), "logcat-" + System.currentTimeMillis() + ".zip").getAbsolutePath();
-			try {
-				final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFilename));
+			try (final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFilename))) {
 				
 				out.putNextEntry(new ZipEntry("logcat.txt"));
 				{
@@ -233,6 +232,7 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 				out.close();
 			} catch (IOException e) {
 				publishProgress(e);
+				new File(outFilename).delete();
 				return null;
 			}
 			
@@ -339,6 +339,7 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 		case stop:
 			bMulai.setEnabled(true);
 			bMulai.setText("Read logs");
+			pembacaLogTask = null;
 			break;
 		case sedotRepo:
 			if (pembacaLogTask != null) {

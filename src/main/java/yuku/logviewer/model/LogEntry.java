@@ -110,7 +110,7 @@ public class LogEntry {
 		
 		pw.print(dateFormat.format(tmpDate));
 		pw.print(' ');
-		pw.print(parahLabel[parah]);
+		pw.print(parah >= 0 && parah < parahLabel.length? String.valueOf(parahLabel[parah]): String.valueOf(parah));
 		pw.print(' ');
 		pw.print(pid);
 		pw.print('/');

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class PembacaLogTask extends Thread {
 
 	private ArrayList<LogEntry> repo = new ArrayList<LogEntry>(1000);
 	private ProgressHandler handler;
-	private boolean lanjut = true;
+	private volatile boolean lanjut = true;
 
 	public static interface OnProgressListener {
 		void onProgress(Progress progress);
@@ -141,6 +142,7 @@ public class PembacaLogTask extends Thread {
 			} catch (IOException e) {
 				publishProgress(Progress.error(e.getClass().getName() + ": " + e.getMessage()));
 				Log.e(TAG, "error", e);
+				break;
 			}
 		}
 		
@@ -149,6 +151,7 @@ public class PembacaLogTask extends Thread {
 		} catch (IOException e) {
 			// do nothing
 		}
+		process.destroy();
 		
 		publishProgress(Progress.stop());
 	}
@@ -167,7 +170,9 @@ public class PembacaLogTask extends Thread {
 
 	private LogEntry baca1(InputStream is) throws IOException {
 		for (int i = 0; i < 20; i++) {
-			header[i] = (byte) is.read();
+			int b = is.read();
+			if (b < 0) throw new EOFException("logcat output ended");
+			header[i] = (byte) b;
 		}
 		
 		// The first two header bytes hold the payload length.
@@ -176,7 +181,7 @@ public class PembacaLogTask extends Thread {
 		int off = 0;
 		while (off < len) {
 			int n = is.read(payload, off, len - off);
-			if (n < 0) break;
+			if (n < 0) throw new EOFException("logcat output ended");
 			off += n;
 		}
 		

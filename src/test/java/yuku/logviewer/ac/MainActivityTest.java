@@ -133,6 +133,18 @@ public class MainActivityTest {
 		assertNull(activity.pembacaLogTask);
 	}
 
+	@Test public void logcatEndingStopsReading() throws InterruptedException {
+		Log.i(TAG, "before end");
+		readUntil("before end");
+		int count = activity.lsLog.getCount();
+		ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+		idleUntil(() -> activity.bMulai.isEnabled() && activity.bMulai.getText().toString().equals("Read logs"));
+		assertEquals(count, activity.lsLog.getCount());
+		assertTrue(activity.lastErrorDialog.isShowing());
+		Log.i(TAG, "read again");
+		readUntil("read again");
+	}
+
 	@Test public void copy() throws InterruptedException {
 		Log.e(TAG, "disk full");
 		int position = readUntil("disk full");

@@ -49,8 +49,8 @@ public class LogEntryTest {
 		assertTrue(sw.toString(), sw.toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.000 V 42/T: m\n"));
 	}
 
-	@Test public void utf8DecoderReadsTwoAndThreeByteSequences() {
-		byte[] bytes = {'-', 'a', (byte) 0xc3, (byte) 0xa9, (byte) 0xe2, (byte) 0x9c, (byte) 0x93, '-'};
-		assertEquals("aé✓", Utf8Decoder.toString(bytes, 1, 6));
+	@Test public void utf8DecoderReadsTwoThreeAndFourByteSequences() {
+		byte[] bytes = {'-', 'a', (byte) 0xc3, (byte) 0xa9, (byte) 0xe2, (byte) 0x9c, (byte) 0x93, (byte) 0xf0, (byte) 0x9f, (byte) 0x98, (byte) 0x80, 'z', '-'};
+		assertEquals("aé✓\uD83D\uDE00z", Utf8Decoder.toString(bytes, 1, 11));
 	}
 }
