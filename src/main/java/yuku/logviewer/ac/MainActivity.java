@@ -228,8 +228,6 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 				ps.flush();
 				out.closeEntry();
 				}
-
-				out.close();
 			} catch (IOException e) {
 				publishProgress(e);
 				new File(outFilename).delete();
