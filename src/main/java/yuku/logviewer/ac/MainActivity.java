@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 			0xff000000,
 		};
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
-		Date tmp00 = new Date();
+		Date tmpDate = new Date();
 
 		ArrayList<LogEntry> dfLog = new ArrayList<LogEntry>();
 
@@ -299,9 +299,9 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 				res.setBackgroundColor(0xff000088); // sangat mencolok
 			}
 
-			tmp00.setTime(e.getTime());
+			tmpDate.setTime(e.getTime());
 			TextView lWaktu = (TextView) res.findViewById(R.id.lWaktu);
-			lWaktu.setText(sdf.format(tmp00));
+			lWaktu.setText(sdf.format(tmpDate));
 
 			TextView lTag = (TextView) res.findViewById(R.id.lTag);
 			lTag.setText(e.getTag());
