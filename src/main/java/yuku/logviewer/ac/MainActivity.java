@@ -135,17 +135,14 @@ public class MainActivity extends BaseActivity implements PembacaLogTask.OnProgr
 
 	View.OnClickListener bMentokBawah_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			final int count = adapter.getCount();
-			lsLog.setSelection(count);
+			lsLog.setSelection(adapter.getCount());
 		}
 	};
 
 	View.OnClickListener bKirim_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			if (adapter.getCount() != 0) {
-				ArrayList<LogEntry> copy = adapter.getCopy();
-				
-				new KirimTask().execute(copy);
+				new KirimTask().execute(adapter.getCopy());
 			}
 		}
 	};

@@ -59,14 +59,13 @@ public class LogEntry {
 			return;
 		}
 		
-		int pid = U.getUint32(header, 4);
+		pid = U.getUint32(header, 4);
 		int sec = U.getUint32(header, 0x0c);
 		int nsec = U.getUint32(header, 0x10);
 		
 			
 		// For example, sec 10 and nsec 2,500,000 give 10002 ms.
 		time = sec * 1000L + nsec / 1000000;
-		this.pid = pid;
 		
 		// The first payload byte is the priority, used as an index into parahLabel.
 		parah = payload[0];

@@ -19,13 +19,11 @@ public class Utf8Decoder {
 				} else {
 					int b1 = ba[++i] & 0xff;
 					if (b0 < 0xe0) {
-						char chr = (char) ((b0 & 0x1f) << 6 | b1 & 0x3f); // 110x xxxx 10xx xxxx
-						buf[pos++] = chr;
+						buf[pos++] = (char) ((b0 & 0x1f) << 6 | b1 & 0x3f); // 110x xxxx 10xx xxxx
 					} else {
 						int b2 = ba[++i] & 0xff;
 						if (b0 < 0xf0) {
-							char chr = (char) ((b0 &  0x0f) << 12 | (b1 & 0x3f) << 6 | b2 & 0x3f); // 1110 xxxx 10xx xxxx 10xx xxxx
-							buf[pos++] = chr;
+							buf[pos++] = (char) ((b0 & 0x0f) << 12 | (b1 & 0x3f) << 6 | b2 & 0x3f); // 1110 xxxx 10xx xxxx 10xx xxxx
 						} else {
 							int b3 = ba[++i] & 0xff;
 							// 1111 0xxx 10xx xxxx 10xx xxxx 10xx xxxx, beyond 0xFFFF: two chars, a surrogate pair
