@@ -169,7 +169,7 @@ public class PembacaLogTask extends Thread {
 	}
 
 	private LogEntry baca1(InputStream is) throws IOException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < header.length; i++) {
 			int b = is.read();
 			if (b < 0) throw new EOFException("logcat output ended");
 			header[i] = (byte) b;
